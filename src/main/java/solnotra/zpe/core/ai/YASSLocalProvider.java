@@ -141,7 +141,7 @@ public final class YASSLocalProvider implements AIProvider {
         }
         if (prompt.contains("map") && prompt.contains("name") && prompt.contains("age")) {
             return new AIResponse(
-                    "$person = [\"name\": \"Robin\", \"age\": 30]\n"
+                    "$person = [\"name\": \"Alex\", \"age\": 30]\n"
                     + "print (map_get($person, \"name\"))\n"
                     + "print (map_get($person, \"age\"))", "zpe-local-yass");
         }
