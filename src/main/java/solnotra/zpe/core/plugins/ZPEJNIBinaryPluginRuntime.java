@@ -258,7 +258,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
             case "string": return new ZPEString(value.asText());
             // Integral JSON numbers come back as longs and the rest as doubles, which mirrors the
             // encoding above.
-            case "number": return new ZPENumber(value.isIntegralNumber() ? value.asLong() : value.asDouble());
+            case "number": return value.isIntegralNumber() ? new ZPENumber(value.asLong()) : new ZPENumber(value.asDouble());
             case "boolean": return new ZPEBoolean(value.asBoolean());
             case "list":
                 ZPEList list = new ZPEList();

@@ -1,0 +1,58 @@
+package solnotra.helpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Static helpers shared by the ZPE classes.
+ */
+public final class HelperFunctions {
+    private HelperFunctions() {
+    }
+
+    public static boolean isMac() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
+    }
+
+    /**
+     * The global AppleInterfaceStyle default is "Dark" in dark mode and absent in light mode.
+     */
+    public static boolean isDarkModeEnabledMac() {
+        return commandOutput("defaults", "read", "-g", "AppleInterfaceStyle").trim().equalsIgnoreCase("dark");
+    }
+
+    /**
+     * Windows keeps AppsUseLightTheme at 0 while the apps use the dark theme.
+     */
+    public static boolean isDarkModeEnabledWindows() {
+        String output = commandOutput("reg", "query",
+                "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Themes\\Personalize", "/v", "AppsUseLightTheme");
+        return output.contains("AppsUseLightTheme") && output.trim().endsWith("0x0");
+    }
+
+    public static boolean isDarkModeEnabledGnome() {
+        return commandOutput("gsettings", "get", "org.gnome.desktop.interface", "color-scheme").contains("prefer-dark");
+    }
+
+    /**
+     * The standard output of a finished command, or "" when it cannot run or fails, so each check
+     * answers false where it cannot tell.
+     */
+    private static String commandOutput(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output;
+            try (InputStream input = process.getInputStream()) {
+                output = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            return process.waitFor() == 0 ? output : "";
+        } catch (IOException error) {
+            return "";
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+            return "";
+        }
+    }
+}
