@@ -8,6 +8,7 @@ import solnotra.zpe.core.modules.StorageModule;
 import solnotra.zpe.core.modules.SystemModule;
 import solnotra.zpe.core.modules.UtilitiesModule;
 import solnotra.zpe.core.objects.ColourObject;
+import solnotra.zpe.core.objects.ZSyncObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,6 +36,7 @@ public class ZPERuntimeEnvironment {
         REGISTRY.put("Utilities", (runtime, parent) -> new UtilitiesModule());
         REGISTRY.put("System", (runtime, parent) -> new SystemModule());
         REGISTRY.put("Storage", (runtime, parent) -> new StorageModule());
+        REGISTRY.put("ZSync", ZSyncObject::new);
     }
 
     final int permissionLevel;

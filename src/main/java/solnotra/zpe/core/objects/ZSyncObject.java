@@ -213,7 +213,7 @@ public final class ZSyncObject extends ZPEStructure {
             // Arguments are converted with toString, so a missing parameter here would raise a
             // null-pointer error rather than a script error.
             sync.configure(parameters.get("source").toString(), parameters.get("destination").toString());
-            return new ZPEBoolean(true);
+            return sync;
         }
     }
 
