@@ -3,6 +3,7 @@ package solnotra.zpe.core;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.modules.GraphicsModule;
 import solnotra.zpe.core.modules.MathModule;
 import solnotra.zpe.core.modules.StorageModule;
 import solnotra.zpe.core.modules.SystemModule;
@@ -35,6 +36,7 @@ public class ZPERuntimeEnvironment {
         REGISTRY.put("Utilities", (runtime, parent) -> new UtilitiesModule());
         REGISTRY.put("System", (runtime, parent) -> new SystemModule());
         REGISTRY.put("Storage", (runtime, parent) -> new StorageModule());
+        REGISTRY.put("Graphics", (runtime, parent) -> new GraphicsModule());
     }
 
     final int permissionLevel;
