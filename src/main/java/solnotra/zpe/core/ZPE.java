@@ -39,23 +39,38 @@ public final class ZPE {
     }
 
     public static void main(String[] args) {
-        if (args.length == 0) {
-            System.out.println("Usage: java -jar zpe.jar <script.yas> [arguments]");
+        // --debug host:port lines: the debugger's listening side, and the lines to stop before.
+        int script = args.length > 0 && args[0].equals("--debug") ? 3 : 0;
+        if (args.length <= script) {
+            System.out.println("Usage: java -jar zpe.jar [--debug <host>:<port> <line>[,<line>...]] <script.yas> [arguments]");
             return;
         }
         String code;
         try {
-            code = Files.readString(Path.of(args[0]), StandardCharsets.UTF_8);
+            code = Files.readString(Path.of(args[script]), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            System.err.println("Could not read " + args[0] + ": " + e.getMessage());
+            System.err.println("Could not read " + args[script] + ": " + e.getMessage());
             System.exit(1);
             return;
         }
-        ZPEType[] arguments = new ZPEType[args.length - 1];
-        for (int i = 1; i < args.length; i++) {
-            arguments[i - 1] = new ZPEString(args[i]);
+        ZPEType[] arguments = new ZPEType[args.length - script - 1];
+        for (int i = script + 1; i < args.length; i++) {
+            arguments[i - script - 1] = new ZPEString(args[i]);
         }
         ZPERuntimeEnvironment environment = new ZPERuntimeEnvironment(START_PERMISSION_LEVEL);
+        if (script > 0) {
+            try {
+                for (String line : args[2].split(",")) {
+                    environment.breakpoints.add(Integer.parseInt(line.trim()));
+                }
+                int colon = args[1].lastIndexOf(':');
+                environment.debugger = new ZPEDebugger(environment, args[1].substring(0, colon),
+                        Integer.parseInt(args[1].substring(colon + 1)));
+            } catch (IOException | RuntimeException e) {
+                System.err.println("Could not debug at " + args[1] + " " + args[2] + ": " + e.getMessage());
+                System.exit(1);
+            }
+        }
         try {
             ZPEKit.interpret(environment, code, arguments, false, new HashMap<>(), false);
         } catch (CompileException e) {

@@ -71,6 +71,9 @@ public final class ZPEKit {
             ZPENode.run(program, frame);
         } finally {
             environment.getOut().flush();
+            if (environment.debugger != null) {
+                environment.debugger.close();
+            }
         }
     }
 }

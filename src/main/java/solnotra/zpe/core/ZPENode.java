@@ -70,7 +70,7 @@ abstract class ZPENode implements Serializable {
 
     static void run(List<Statement> statements, Frame frame) {
         for (Statement statement : statements) {
-            frame.environment.beforeStatement(statement.line);
+            frame.environment.beforeStatement(frame, statement.line);
             statement.execute(frame);
             if (frame.returning) {
                 return;

@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
@@ -8,6 +9,7 @@ import solnotra.zpe.core.modules.StorageModule;
 import solnotra.zpe.core.modules.SystemModule;
 import solnotra.zpe.core.modules.UtilitiesModule;
 import solnotra.zpe.core.objects.ColourObject;
+import solnotra.zpe.core.types.ZPEMap;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
@@ -42,6 +45,15 @@ public class ZPERuntimeEnvironment {
     final Map<String, ZPEFunction> functions = new ConcurrentHashMap<>();
     final Map<String, ZPENode.StructureDeclaration> structures = new ConcurrentHashMap<>();
     volatile int currentLine;
+    /**
+     * Set by the ZPEDebugger: while isDebugging, the script stops before each statement on a
+     * breakpoint line and after a step; while useZPEEvents, watched assignments are reported.
+     */
+    boolean isDebugging;
+    boolean useZPEEvents;
+    ZPEDebugger debugger;
+    final Set<Integer> breakpoints = ConcurrentHashMap.newKeySet();
+    private boolean stepping;
     private volatile ZPEFunction currentFunction;
     private volatile Runnable traverseAction;
     private PrintStream out = ZPEOutput.defaultStream();
@@ -87,16 +99,50 @@ public class ZPERuntimeEnvironment {
         return factory.apply(this, null);
     }
 
-    void beforeStatement(int line) {
+    void beforeStatement(ZPENode.Frame frame, int line) {
         currentLine = line;
         Runnable action = traverseAction;
         if (action != null) {
             action.run();
         }
+        if (isDebugging && (stepping || breakpoints.contains(line))) {
+            obey(debugger.onBreakpoint(variables(frame)));
+        }
     }
 
+    /**
+     * A watchpoint's scope is the name of the function whose variable it is, or "global".
+     */
     void assign(ZPENode.Frame frame, String name, ZPEType value) {
+        ZPEType old = frame.variables.get(name);
         frame.set(name, value);
+        String scope = frame.function == null ? "global" : frame.function.getName();
+        if (useZPEEvents && debugger.matchesWatchPoint(name, scope)) {
+            obey(debugger.onWatchpoint(name, scope, old, value, variables(frame)));
+        }
+    }
+
+    /**
+     * The debugger's answer: 1 steps to the next statement, 2 stops the script, anything else
+     * continues.
+     */
+    private void obey(int command) {
+        stepping = command == 1;
+        if (command == 2) {
+            throw new BreakPointHalt("The debugger stopped the script on line " + currentLine + ".");
+        }
+    }
+
+    /**
+     * The variables in scope: a function's own over the program's.
+     */
+    private ZPEMap variables(ZPENode.Frame frame) {
+        ZPEMap variables = new ZPEMap();
+        if (frame.function != null) {
+            globals.forEach(variables::put);
+        }
+        frame.variables.forEach(variables::put);
+        return variables;
     }
 
     /**
