@@ -8,6 +8,9 @@ import solnotra.zpe.core.modules.StorageModule;
 import solnotra.zpe.core.modules.SystemModule;
 import solnotra.zpe.core.modules.UtilitiesModule;
 import solnotra.zpe.core.objects.ColourObject;
+import solnotra.zpe.core.objects.FileObject;
+import solnotra.zpe.core.objects.StreamObject;
+import solnotra.zpe.core.objects.ZMessageObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,6 +34,9 @@ public class ZPERuntimeEnvironment {
 
     static {
         REGISTRY.put("Colour", ColourObject::new);
+        REGISTRY.put("File", FileObject::new);
+        REGISTRY.put("Stream", StreamObject::new);
+        REGISTRY.put("ZMessage", ZMessageObject::new);
         REGISTRY.put("Math", (runtime, parent) -> new MathModule());
         REGISTRY.put("Utilities", (runtime, parent) -> new UtilitiesModule());
         REGISTRY.put("System", (runtime, parent) -> new SystemModule());

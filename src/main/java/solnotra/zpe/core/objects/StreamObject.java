@@ -202,7 +202,8 @@ public class StreamObject extends ZPEStructure {
 			while (skipped < byteCount) {
 				// skip may return 0 without being at the end, so a one-byte read decides between
 				// progress and end of data.
-				long count = input.skip(byteCount - skipped);
+				// A file's skip goes past its end, so no more than is available is skipped at once.
+				long count = input.skip(Math.min(byteCount - skipped, input.available()));
 				if (count > 0) {
 					skipped += count;
 					continue;
