@@ -24,7 +24,8 @@ public final class ZPEKit {
 
     /**
      * Compiles the code and runs it in the environment. The arguments are the script's
-     * $arguments list, and each entry of variables is a script variable named by its key.
+     * $arguments list, and each entry of variables is a script variable named by its key ($name
+     * or name).
      *
      * @param async     run on a thread of its own and return at once, printing any error; otherwise
      *                  the script runs on the caller's thread and its errors reach the caller
@@ -55,7 +56,7 @@ public final class ZPEKit {
             environment.structures.clear();
         }
         ZPENode.Frame frame = new ZPENode.Frame(environment, environment.globals, null);
-        variables.forEach(frame::set);
+        variables.forEach((name, value) -> frame.set(name.startsWith("$") ? name.substring(1) : name, value));
         ZPEList list = new ZPEList();
         for (ZPEType argument : arguments) {
             list.add(argument);

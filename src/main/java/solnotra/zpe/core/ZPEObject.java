@@ -16,6 +16,18 @@ public abstract class ZPEObject implements ZPEType, ZPEPropertyWrapper {
      */
     public static final int PUBLIC = 2;
     private final LinkedHashMap<String, ZPEVariable> properties = new LinkedHashMap<>();
+    private String id;
+
+    /**
+     * The name a host program gives the object in scripts, in its variable form such as $colour.
+     */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public void addProperty(String name, ZPEType value, int access) {
         properties.put(name, new ZPEVariable(value, access));
