@@ -45,6 +45,20 @@ public final class HelperFunctions {
    }
 
    /**
+    * The whole number a text holds, such as "42"; any other text is a NumberFormatException.
+    */
+   public static int stringToInteger(String text) {
+      return Integer.parseInt(text.trim());
+   }
+
+   /**
+    * The number a text holds, such as "2.5" or "42".
+    */
+   public static double stringToDouble(String text) {
+      return Double.parseDouble(text);
+   }
+
+   /**
     * The output of a command that finished with status 0, or "" when it cannot run or fails, so each
     * check answers false where it cannot tell.
     */

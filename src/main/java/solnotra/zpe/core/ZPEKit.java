@@ -70,6 +70,9 @@ public final class ZPEKit {
         try {
             ZPENode.run(program, frame);
         } finally {
+            if (environment.nativeUIDeferred) {
+                environment.runOrDeferNativeUI();
+            }
             environment.getOut().flush();
             if (environment.debugger != null) {
                 environment.debugger.close();

@@ -13,7 +13,9 @@ import solnotra.zpe.core.objects.ColourObject;
 import solnotra.zpe.core.objects.ZSyncObject;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.objects.FileObject;
+import solnotra.zpe.core.objects.ImageObject;
 import solnotra.zpe.core.objects.StreamObject;
+import solnotra.zpe.core.objects.UIObject;
 import solnotra.zpe.core.objects.ZMessageObject;
 
 import java.io.BufferedReader;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiFunction;
 
 /**
@@ -48,6 +51,8 @@ public class ZPERuntimeEnvironment {
         REGISTRY.put("Storage", (runtime, parent) -> new StorageModule());
         REGISTRY.put("ZSync", ZSyncObject::new);
         REGISTRY.put("Graphics", (runtime, parent) -> new GraphicsModule());
+        REGISTRY.put("UI", UIObject::new);
+        REGISTRY.put("Image", ImageObject::new);
     }
 
     final int permissionLevel;
@@ -68,6 +73,16 @@ public class ZPERuntimeEnvironment {
     private volatile Runnable traverseAction;
     private PrintStream out = ZPEOutput.defaultStream();
     private BufferedReader in;
+
+    /**
+     * The native UI loop is one per program: set while a call holds it.
+     */
+    private static final AtomicBoolean NATIVE_UI_RUNNING = new AtomicBoolean();
+    /**
+     * Set when the script asked for the native UI loop while it was already running; ZPEKit hands
+     * over to it when the script ends.
+     */
+    volatile boolean nativeUIDeferred;
 
     public ZPERuntimeEnvironment(int permissionLevel) {
         this.permissionLevel = permissionLevel;
@@ -153,6 +168,22 @@ public class ZPERuntimeEnvironment {
         }
         frame.variables.forEach(variables::put);
         return variables;
+    }
+
+    /**
+     * Runs the native UI loop until stop() or until no shown window is open. While the loop
+     * already runs, as for a script function it calls back or a script on another thread, this
+     * thread does not own it: the call waits for the end of the script instead.
+     */
+    public void runOrDeferNativeUI() {
+        nativeUIDeferred = !NATIVE_UI_RUNNING.compareAndSet(false, true);
+        if (!nativeUIDeferred) {
+            try {
+                NativeUIKit.run();
+            } finally {
+                NATIVE_UI_RUNNING.set(false);
+            }
+        }
     }
 
     /**

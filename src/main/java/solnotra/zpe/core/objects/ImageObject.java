@@ -623,7 +623,7 @@ public class ImageObject extends ZPEStructure {
 
         @Override
         public String[] getParameterTypes() {
-            return new String[] { "number", "number", "string" };
+            return new String[] { "number", "number", "list" };
         }
 
         @Override

@@ -607,7 +607,7 @@ public class UIObject extends ZPEStructure {
 
         public String getName() { return "button"; }
         public String[] getParameterNames() { return new String[] { "title", "x", "y", "width", "height", "on_click" }; }
-        public String[] getParameterTypes() { return new String[] { "string", "number", "number", "number", "number", "function" }; }
+        public String[] getParameterTypes() { return new String[] { "string", "mixed", "number", "number", "number", "function" }; }
         public byte[] returnTypes() { return new byte[] { 125 }; }
         @Override public String getReturnObjectType() { return "UIButton"; }
 
@@ -651,7 +651,7 @@ public class UIObject extends ZPEStructure {
     private static final class Image extends Command {
         public String getName() { return "image"; }
         public String[] getParameterNames() { return new String[] { "path" }; }
-        public String[] getParameterTypes() { return new String[] { "string" }; }
+        public String[] getParameterTypes() { return new String[] { "mixed" }; }
         public byte[] returnTypes() { return new byte[] { 125 }; }
         @Override public String getReturnObjectType() { return "UIImage"; }
 
@@ -1452,7 +1452,7 @@ public class UIObject extends ZPEStructure {
     private static final class SetIcon extends Command {
         public String getName() { return "set_icon"; }
         public String[] getParameterNames() { return new String[] { "path" }; }
-        public String[] getParameterTypes() { return new String[] { "string" }; }
+        public String[] getParameterTypes() { return new String[] { "mixed" }; }
         public byte[] returnTypes() { return new byte[] { -3 }; }
 
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) {
