@@ -340,15 +340,14 @@ final class ZPECompiler {
             if (operator == null) {
                 return left;
             }
-            int line = next().line;
-            left = new Binary(line, operator, left, binary(level + 1));
+            next();
+            left = new Binary(operator, left, binary(level + 1));
         }
     }
 
     private Expression unary() throws CompileException {
-        int line = peek().line;
         if (accept("-")) {
-            return new Binary(line, "-", new Literal(new ZPENumber(0)), unary());
+            return new Binary("-", new Literal(new ZPENumber(0)), unary());
         }
         if (accept("!")) {
             return new Not(unary());
@@ -358,15 +357,14 @@ final class ZPECompiler {
 
     private Expression postfix(Expression expression) throws CompileException {
         while (true) {
-            int line = peek().line;
             if (accept("[")) {
                 Expression index = expression();
                 expect("]");
-                expression = new Index(line, expression, index);
+                expression = new Index(expression, index);
             } else if (accept("->")) {
                 String member = expectKind(NAME, "a member name");
-                expression = isSymbol("(") ? new MethodCall(line, expression, member, arguments())
-                        : new Member(line, expression, member);
+                expression = isSymbol("(") ? new MethodCall(expression, member, arguments())
+                        : new Member(expression, member);
             } else {
                 return expression;
             }
@@ -387,7 +385,6 @@ final class ZPECompiler {
 
     private Expression primary() throws CompileException {
         Token token = peek();
-        int line = token.line;
         if (token.kind == NUMBER) {
             next();
             return new Literal(token.text.contains(".") ? new ZPENumber(Double.parseDouble(token.text))
@@ -399,7 +396,7 @@ final class ZPECompiler {
         }
         if (token.kind == VARIABLE) {
             next();
-            return new Variable(line, token.text);
+            return new Variable(token.text);
         }
         if (accept("(")) {
             Expression inner = expression();
@@ -407,7 +404,7 @@ final class ZPECompiler {
             return inner;
         }
         if (accept("[")) {
-            return collection(line);
+            return collection();
         }
         if (accept("true") || accept("false")) {
             return new Literal(new ZPEBoolean(token.text.equals("true")));
@@ -417,7 +414,7 @@ final class ZPECompiler {
         }
         if (accept("new")) {
             String type = expectKind(NAME, "a type name");
-            return new New(line, type, isSymbol("(") ? arguments() : List.of());
+            return new New(type, isSymbol("(") ? arguments() : List.of());
         }
         String name = expectKind(NAME, "a value");
         if (isSymbol("::")) {
@@ -425,15 +422,15 @@ final class ZPECompiler {
             while (accept("::")) {
                 path.add(expectKind(NAME, "a name after ::"));
             }
-            return isSymbol("(") ? new ModuleCall(line, path, arguments()) : new StaticValue(line, path);
+            return isSymbol("(") ? new ModuleCall(path, arguments()) : new StaticValue(path);
         }
-        return isSymbol("(") ? new Call(line, name, arguments()) : new FunctionReference(line, name);
+        return isSymbol("(") ? new Call(name, arguments()) : new FunctionReference(name);
     }
 
     /**
      * A list [a, b] or, when the first item is followed by a colon, a map ["key": value].
      */
-    private Expression collection(int line) throws CompileException {
+    private Expression collection() throws CompileException {
         List<Expression> keys = new ArrayList<>();
         List<Expression> values = new ArrayList<>();
         boolean map = false;
@@ -452,6 +449,6 @@ final class ZPECompiler {
             } while (accept(","));
         }
         expect("]");
-        return new Collection(line, map ? keys : null, values);
+        return new Collection(map ? keys : null, values);
     }
 }

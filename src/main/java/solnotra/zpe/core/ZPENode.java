@@ -416,7 +416,7 @@ abstract class ZPENode implements Serializable {
     static final class Variable extends Expression {
         final String name;
 
-        Variable(int line, String name) {
+        Variable(String name) {
             this.name = name;
         }
 
@@ -432,7 +432,7 @@ abstract class ZPENode implements Serializable {
         private final List<Expression> keys;
         private final List<Expression> values;
 
-        Collection(int line, List<Expression> keys, List<Expression> values) {
+        Collection(List<Expression> keys, List<Expression> values) {
             this.keys = keys;
             this.values = values;
         }
@@ -470,7 +470,7 @@ abstract class ZPENode implements Serializable {
         private final Expression left;
         private final Expression right;
 
-        Binary(int line, String operator, Expression left, Expression right) {
+        Binary(String operator, Expression left, Expression right) {
             this.operator = operator;
             this.left = left;
             this.right = right;
@@ -562,7 +562,7 @@ abstract class ZPENode implements Serializable {
         private final Expression target;
         private final Expression index;
 
-        Index(int line, Expression target, Expression index) {
+        Index(Expression target, Expression index) {
             this.target = target;
             this.index = index;
         }
@@ -609,7 +609,7 @@ abstract class ZPENode implements Serializable {
         private final Expression target;
         private final String name;
 
-        Member(int line, Expression target, String name) {
+        Member(Expression target, String name) {
             this.target = target;
             this.name = name;
         }
@@ -640,7 +640,7 @@ abstract class ZPENode implements Serializable {
         private final String name;
         private final List<Expression> arguments;
 
-        MethodCall(int line, Expression target, String name, List<Expression> arguments) {
+        MethodCall(Expression target, String name, List<Expression> arguments) {
             this.target = target;
             this.name = name;
             this.arguments = arguments;
@@ -664,7 +664,7 @@ abstract class ZPENode implements Serializable {
         private final String name;
         private final List<Expression> arguments;
 
-        Call(int line, String name, List<Expression> arguments) {
+        Call(String name, List<Expression> arguments) {
             this.name = name;
             this.arguments = arguments;
         }
@@ -682,7 +682,7 @@ abstract class ZPENode implements Serializable {
     static final class FunctionReference extends Expression {
         private final String name;
 
-        FunctionReference(int line, String name) {
+        FunctionReference(String name) {
             this.name = name;
         }
 
@@ -703,7 +703,7 @@ abstract class ZPENode implements Serializable {
         private final String type;
         private final List<Expression> arguments;
 
-        New(int line, String type, List<Expression> arguments) {
+        New(String type, List<Expression> arguments) {
             this.type = type;
             this.arguments = arguments;
         }
@@ -736,7 +736,7 @@ abstract class ZPENode implements Serializable {
         private final List<String> path;
         private final List<Expression> arguments;
 
-        ModuleCall(int line, List<String> path, List<Expression> arguments) {
+        ModuleCall(List<String> path, List<Expression> arguments) {
             this.path = path;
             this.arguments = arguments;
         }
@@ -772,7 +772,7 @@ abstract class ZPENode implements Serializable {
     static final class StaticValue extends Expression {
         private final List<String> path;
 
-        StaticValue(int line, List<String> path) {
+        StaticValue(List<String> path) {
             this.path = path;
         }
 
