@@ -61,7 +61,7 @@ public class ZMessage implements Closeable{
 
   /**
    * With serverSide true the constructor blocks until the client finishes the handshake, and a
-   * wrong key or malformed reply throws before the object exists.
+   * wrong key or malformed reply closes the socket and throws before the object exists.
    */
   ZMessage(Socket socket, String key, boolean serverSide) throws IOException {
     this.socket = socket;
@@ -72,10 +72,15 @@ public class ZMessage implements Closeable{
       if (key.isEmpty()) {
         throw new IOException("ZMessage encryption keys cannot be empty.");
       }
-      if (serverSide) {
-        serverHandshake(key);
-      } else {
-        clientHandshake(key);
+      try {
+        if (serverSide) {
+          serverHandshake(key);
+        } else {
+          clientHandshake(key);
+        }
+      } catch (IOException e) {
+        socket.close();
+        throw e;
       }
     }
   }
@@ -150,7 +155,9 @@ public class ZMessage implements Closeable{
     // Each message must fit on one line: carriage returns are dropped and newlines become spaces,
     // so "a\r\nb" is sent as "a b". A null message is sent as an empty line.
     String safe = message == null ? "" : message.replace("\r", "").replace("\n", " ");
-    if (safe.length() > MAX_MESSAGE_LENGTH) {
+    // Encrypted, the limit counts UTF-8 bytes, so the Base64 line stays within what read accepts.
+    if (safe.length() > MAX_MESSAGE_LENGTH
+        || encryptionKey != null && safe.getBytes(StandardCharsets.UTF_8).length > MAX_MESSAGE_LENGTH) {
       throw new IOException("Message exceeds the 4 MiB limit.");
     }
     // Encryption happens inside this synchronized method, so concurrent writers cannot interleave
@@ -167,8 +174,7 @@ public class ZMessage implements Closeable{
    * @throws IOException If there is an error raised by the socket when reading from it
    */
   public String read() throws IOException {
-    String line = reader.readLine();
-    // Oversized lines are rejected only after readLine has already buffered the whole line.
+    String line = readLine(MAX_MESSAGE_LENGTH * 2);
     if (line != null && line.length() > MAX_MESSAGE_LENGTH * 2) {
       throw new IOException("Encoded message exceeds the maximum size.");
     }
@@ -226,8 +232,28 @@ public class ZMessage implements Closeable{
     writer.flush();
   }
 
+  /**
+   * Reads a line as readLine does, but stops after limit + 1 chars, so that an oversized line is
+   * refused by the caller's length check without being buffered whole.
+   */
+  private String readLine(int limit) throws IOException {
+    StringBuilder line = new StringBuilder();
+    int c = 0;
+    while (line.length() <= limit && (c = reader.read()) != -1 && c != '\n') {
+      if (c == '\r') {
+        reader.mark(1);
+        if (reader.read() != '\n') {
+          reader.reset();
+        }
+        return line.toString();
+      }
+      line.append((char) c);
+    }
+    return c == -1 && line.length() == 0 ? null : line.toString();
+  }
+
   private String readHandshake() throws IOException {
-    String value = reader.readLine();
+    String value = readLine(MAX_MESSAGE_LENGTH);
     if (value == null || value.length() > MAX_MESSAGE_LENGTH) {
       throw new IOException("Incomplete or oversized ZMessage handshake.");
     }

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -175,6 +176,23 @@ class ZMessageTest {
          ZMessage sender = ZMessage.openWriteSocket("localhost", listener.getLocalPort())) {
       IOException refused = assertThrows(IOException.class, () -> sender.write("x".repeat(4 * 1024 * 1024 + 1)));
       assertTrue(refused.getMessage().contains("limit"));
+    }
+    // A handshake line with no line break is refused once it passes the limit, while the peer
+    // still holds the connection open.
+    try (ServerSocket listener = new ServerSocket(0);
+         Socket peer = new Socket("localhost", listener.getLocalPort())) {
+      Thread writer = new Thread(() -> {
+        try {
+          peer.getOutputStream().write("x".repeat(4 * 1024 * 1024 + 1).getBytes(StandardCharsets.US_ASCII));
+        } catch (IOException ignored) {
+        }
+      });
+      writer.setDaemon(true);
+      writer.start();
+      Socket accepted = listener.accept();
+      assertTimeoutPreemptively(Duration.ofSeconds(20),
+          () -> assertThrows(IOException.class, () -> new ZMessage(accepted, "key", true)));
+      assertTrue(accepted.isClosed());
     }
   }
 }
