@@ -41,7 +41,14 @@ public final class RGBAImagePngCodec {
     RGBAImage image = new RGBAImage(info.cols, info.rows);
 
     for (int y = 0; y < info.rows; y++) {
-      ImageLineInt line = (ImageLineInt) reader.readRow();
+      ImageLineInt line;
+      try {
+        line = (ImageLineInt) reader.readRow();
+      } catch (RuntimeException e) {
+        // A row that fails to decode closes the reader before the exception goes on.
+        reader.close();
+        throw e;
+      }
       int[] values = line.getScanline();
 
       for (int x = 0; x < info.cols; x++) {
@@ -57,8 +64,7 @@ public final class RGBAImagePngCodec {
       }
     }
 
-    // Only reached after all rows are read; on an exception mid-read the reader is not closed
-    // here.
+    // Only reached after all rows are read; a row that fails to decode has closed the reader.
     reader.end();
     return image;
   }
@@ -86,7 +92,13 @@ public final class RGBAImagePngCodec {
         row[offset + 2] = image.blue(x, y);
         row[offset + 3] = image.alpha(x, y);
       }
-      writer.writeRowInt(row);
+      try {
+        writer.writeRowInt(row);
+      } catch (RuntimeException e) {
+        // A row that fails to write closes the writer and its output before the exception goes on.
+        writer.close();
+        throw e;
+      }
     }
     // Finishes the PNG stream; until this runs the output is incomplete.
     writer.end();

@@ -360,7 +360,7 @@ public final class MacApplicationMenuJNA {
          Pointer target = msg(targetClass, "alloc");
          target = msg(target, "init");
 
-         // Each call allocates and retains a new target that is not released here.
+         // Each call allocates and retains a new target, released twice once the task has run.
          msg(target, "retain");
 
          log("Calling performSelectorOnMainThread. Current Java thread="
@@ -377,6 +377,8 @@ public final class MacApplicationMenuJNA {
                  null,
                  true
          );
+         msg(target, "release");
+         msg(target, "release");
       } catch (Throwable t) {
          log("runOnMainQueue failed: "
                  + t.getClass().getName()
