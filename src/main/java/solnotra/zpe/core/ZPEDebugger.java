@@ -260,9 +260,8 @@ public class ZPEDebugger {
     ServerSocket finalDebugServer = debugServer;
     new Thread(
             () -> {
-              try {
-
-                Socket s = finalDebugServer.accept();
+              // Closing the accepted socket, however the session ends, closes its streams too.
+              try (Socket s = finalDebugServer.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                 String line;

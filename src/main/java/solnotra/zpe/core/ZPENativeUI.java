@@ -495,9 +495,9 @@ class ZPENativeUI {
         JavaCallback javaCallback = JAVA_CALLBACKS.get(callbackId);
         if (javaCallback != null) {
             // Java callbacks receive only a single long. A click passes 0 and a key press passes
-            // its key code. The cast assumes the first argument is a ZPENumber, which
-            // dispatchBrowserLoaded breaks by passing a ZPEString.
-            long value = arguments.length == 0 ? 0L : ((ZPENumber) arguments[0]).longValue();
+            // its key code; a browser load, whose argument is the URL, passes 0.
+            long value = arguments.length == 0 || !(arguments[0] instanceof ZPENumber) ? 0L
+                    : ((ZPENumber) arguments[0]).longValue();
             javaCallback.invoke(eventName, value);
             return;
         }

@@ -4,7 +4,10 @@ import org.junit.jupiter.api.Test;
 import solnotra.zpe.core.Scripts;
 import solnotra.zpe.core.ai.ZPEAI;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,7 +26,22 @@ class YASSAITest {
     }
 
     @Test
+    void averageOfAListIsTakenOverTheNumbersEntered() throws Exception {
+        String code = ZPEAI.generate("enter five numbers into a list and find their average").text();
+        InputStream original = System.in;
+        System.setIn(new ByteArrayInputStream("1\n2\n3\n4\n5\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            String printed = Scripts.run(code);
+            assertTrue(printed.endsWith("Average: 3\n"), printed);
+        } finally {
+            System.setIn(original);
+        }
+    }
+
+    @Test
     void unknownRequestGivesTheProvidersIOException() {
         assertThrows(IOException.class, () -> ZPEAI.generate("paint a sunset"));
+        // "machine" names no platform, though it begins with "mac".
+        assertThrows(IOException.class, () -> ZPEAI.generate("write a vending machine program"));
     }
 }

@@ -72,6 +72,10 @@ class NativeUIKitTest {
         NativeUIKit.bindEvent(field, "keypress", NativeUIKit.registerJavaCallback((name, key) -> heard.add(name + " " + key)));
         deliver(field, "keypress", 65);
         assertEquals("before", printed.toString(StandardCharsets.UTF_8).strip());
-        assertEquals(List.of("key press 65"), heard);
+        // A Java callback also hears a browser's load, whose URL it cannot take, with 0.
+        long browser = NativeUIKit.createBrowser(window, "about:blank");
+        NativeUIKit.setBrowserLoadCallback(browser, NativeUIKit.registerJavaCallback((name, value) -> heard.add(name + " " + value)));
+        NativeUIKit.navigateBrowser(browser, "https://example.org/");
+        assertEquals(List.of("key press 65", "browser load 0"), heard);
     }
 }

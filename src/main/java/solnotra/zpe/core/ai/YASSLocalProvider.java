@@ -67,9 +67,10 @@ public final class YASSLocalProvider implements AIProvider {
                     + "print ($random_string)", "zpe-local-yass");
         }
         // "mac" is tested before "windows" and "linux". A prompt naming several platforms
-        // therefore gets the mac check.
-        if (prompt.contains("mac") || prompt.contains("macos") || prompt.contains("windows") || prompt.contains("linux")) {
-            String platform = prompt.contains("mac") || prompt.contains("macos") ? "mac"
+        // therefore gets the mac check. Only the whole word counts, so "machine" is no mac.
+        boolean mac = Pattern.compile("\\bmac(?:os)?\\b").matcher(prompt).find();
+        if (mac || prompt.contains("windows") || prompt.contains("linux")) {
+            String platform = mac ? "mac"
                     : prompt.contains("windows") ? "windows" : "linux";
             return new AIResponse(
                     "if (System::is_" + platform + "())\n"
@@ -614,7 +615,7 @@ public final class YASSLocalProvider implements AIProvider {
                     .append("        $five_letter_count++\n")
                     .append("    end if\n")
                     .append("end for\n")
-                    .append("print (\"Names with ")
+                    .append("print (\"").append(capitalise(variable)).append(" with ")
                     .append(minimum ? "at least " : "exactly ").append(letterThreshold)
                     .append(" letters: \" & $five_letter_count)");
         } else {
@@ -708,8 +709,9 @@ public final class YASSLocalProvider implements AIProvider {
                 .append(generated
                         ? "    $number = Math::random_number(100, 1)\n"
                         : "    $number = value(input(\"Enter number \" & $i & \": \"))\n");
-        // Stored values are aggregated in the second loop. Unstored values are aggregated inline.
-        if (storeCollection && !useMathAverage) {
+        // Stored values are aggregated in the second loop, or by the built-in mean. Unstored values
+        // are aggregated inline.
+        if (storeCollection) {
             code.append(storeArray
                     ? "    $numbers[$i - 1] = $number\n"
                     : "    $numbers += $number\n");
@@ -729,7 +731,7 @@ public final class YASSLocalProvider implements AIProvider {
             }
         }
         code.append("end for\n");
-        if (storeCollection) {
+        if (storeCollection && !useMathAverage) {
             code.append("for each ($numbers as $number)\n");
             if (!findBiggest && !findSmallest) {
                 code.append("    $total = $total ")

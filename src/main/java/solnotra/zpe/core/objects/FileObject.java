@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -481,7 +480,7 @@ public class FileObject extends ZPEStructure {
                 FileObject file = (FileObject) parent;
                 ZPEList lines = new ZPEList();
                 List<String> source = file.isInMemory()
-                        ? Arrays.asList(new String(file.inMemoryBytes, StandardCharsets.UTF_8).split("\\R", -1))
+                        ? new String(file.inMemoryBytes, StandardCharsets.UTF_8).lines().toList()
                         : Files.readAllLines(file.filePath(), StandardCharsets.UTF_8);
                 for (String line : source) {
                     lines.add(new ZPEString(line));
@@ -587,6 +586,10 @@ public class FileObject extends ZPEStructure {
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
             try {
                 ZPEList result = new ZPEList();
+                // An in-memory file is no directory, so it lists nothing.
+                if (((FileObject) parent).isInMemory()) {
+                    return result;
+                }
                 // try-with-resources closes the directory stream; Files.list keeps a handle open
                 // until the stream is closed.
                 try (Stream<Path> paths = Files.list(((FileObject) parent).filePath())) {
@@ -671,7 +674,13 @@ public class FileObject extends ZPEStructure {
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject parent) {
             try {
                 // Without REPLACE_EXISTING the copy fails, and returns false, when the destination
-                // already exists. COPY_ATTRIBUTES also carries over timestamps.
+                // already exists. COPY_ATTRIBUTES also carries over timestamps. An in-memory file
+                // writes its bytes to a new file.
+                FileObject file = (FileObject) parent;
+                if (file.isInMemory()) {
+                    Files.write(Path.of(parameters.get("destination").toString()), file.inMemoryBytes, StandardOpenOption.CREATE_NEW);
+                    return ZPEBoolean.TRUE();
+                }
                 Files.copy(((FileObject) parent).filePath(), Path.of(parameters.get("destination").toString()),
                         StandardCopyOption.COPY_ATTRIBUTES);
                 return ZPEBoolean.TRUE();

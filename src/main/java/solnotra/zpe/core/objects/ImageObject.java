@@ -226,7 +226,7 @@ public class ImageObject extends ZPEStructure {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{125};
+            return new byte[]{125, 121};
         }
     }
 
@@ -581,7 +581,7 @@ public class ImageObject extends ZPEStructure {
 
             // The map form is keyed "red", "green", "blue" and "alpha". The list form holds the
             // same four values in that order.
-            if (params.containsKey("associative")) {
+            if (params.containsKey("associative") && Boolean.parseBoolean(params.get("associative").toString())) {
                 ZPEMap pixel = new ZPEMap();
                 pixel.put(new ZPEString("red"), new ZPENumber(r));
                 pixel.put(new ZPEString("green"), new ZPENumber(g));

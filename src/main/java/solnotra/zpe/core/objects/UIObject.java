@@ -1986,11 +1986,12 @@ public class UIObject extends ZPEStructure {
             if (horizontal > 2 || vertical > 2) {
                 throw new ZPERuntimeException("A constraint layout accepts at most two horizontal and two vertical positions.");
             }
-            // A missing axis is filled in. With no options, the control gets left 0 and width 140.
-            // With only a position such as right 10, width 140 is added. With only a width, left 0
-            // is added. The vertical axis works the same way, using the preferred height.
-            if (horizontal == 0) { left = 0; width = 140; }
-            else if (horizontal == 1) { if (Double.isNaN(width)) width = 140; else left = 0; }
+            // A missing axis is filled in. With no options, the control gets left 0 and its
+            // preferred width. With only a position such as right 10, the preferred width is added.
+            // With only a width, left 0 is added. The vertical axis works the same way, using the
+            // preferred height.
+            if (horizontal == 0) { left = 0; width = control.preferredWidth(); }
+            else if (horizontal == 1) { if (Double.isNaN(width)) width = control.preferredWidth(); else left = 0; }
             if (vertical == 0) { top = 0; height = control.preferredHeight(); }
             else if (vertical == 1) { if (Double.isNaN(height)) height = control.preferredHeight(); else top = 0; }
             // The constraints go to the window handle, because a constraint layout has no native

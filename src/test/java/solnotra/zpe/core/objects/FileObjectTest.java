@@ -66,14 +66,16 @@ class FileObjectTest {
         Path source = Files.writeString(dir.resolve("source.txt"), "h\u00e9llo\nworld");
         String output = Scripts.run("""
                 $s = new Stream()
-                $s->open("%s")
+                $s->open("%1$s")
                 $m = new File($s->read(100))
                 print($m->exists() & " " & $m->is_file() & " " & $m->is_directory() & " " & $m->size())
                 print($m->read())
                 print($m->write("a\\nb") & " " & $m->append("\\nc") & " " & $m->read_lines())
+                print($m->append("\\n") & " " & $m->read_lines() & " " & $m->copy("%2$s/copy.txt"))
                 print("[" & $m->name() & "] " & $m->open_reader())
-                """.formatted(source));
-        assertEquals("true true false 12\nh\u00e9llo\nworld\ntrue true [a, b, c]\n[] false\n", output);
+                """.formatted(source, dir));
+        assertEquals("true true false 12\nh\u00e9llo\nworld\ntrue true [a, b, c]\ntrue [a, b, c] true\n[] false\n", output);
+        assertEquals("a\nb\nc\n", Files.readString(dir.resolve("copy.txt")));
         assertEquals("h\u00e9llo\nworld", Files.readString(source, StandardCharsets.UTF_8));
     }
 

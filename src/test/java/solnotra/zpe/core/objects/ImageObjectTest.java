@@ -28,7 +28,7 @@ class ImageObjectTest {
                 $image->new_image(4, 2)
                 $image->set_pixel(1, 0, [200, 100, 50])
                 $image->set_pixel(1, 1, [0, 0, 255, 128])
-                print ($image->get_pixel(1, 0) & " " & $image->get_pixel(1, 1, true))
+                print ($image->get_pixel(1, 0) & " " & $image->get_pixel(1, 1, true) & " " & $image->get_pixel(1, 1, false))
                 print ($image->transform_greyscale()->get_pixel(1, 0))
                 print ($image->transform_sepia()->get_pixel(1, 0))
                 print ($image->transform_invert_color()->get_pixel(1, 0))
@@ -42,7 +42,7 @@ class ImageObjectTest {
                 print ($copy->compare($image) & " " & $copy->set_pixel(0, 0, [1, 2, 3])->compare($image))
                 print ($image->base64_encode())
                 """.formatted(dir)).split("\n");
-        assertEquals("[200, 100, 50, 255] [red: 0, green: 0, blue: 255, alpha: 128]", printed[0]);
+        assertEquals("[200, 100, 50, 255] [red: 0, green: 0, blue: 255, alpha: 128] [0, 0, 255, 128]", printed[0]);
         assertEquals("[124, 124, 124, 255]", printed[1]);
         assertEquals("[167, 149, 116, 255]", printed[2]);
         assertEquals("[88, 106, 139, 255]", printed[3]);
