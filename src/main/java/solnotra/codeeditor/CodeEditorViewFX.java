@@ -84,6 +84,7 @@ public final class CodeEditorViewFX {
     private final AtomicLong highlightGeneration = new AtomicLong();
     private boolean darkMode;
     private boolean editorStyleApplied;
+    private double styledGutterWidth;
     private int fontSize = 16;
     private String fontFamily = "Menlo";
     private String lightTheme = "ZIDE";
@@ -149,6 +150,11 @@ public final class CodeEditorViewFX {
                 updateAutoCompletionPreview();
             }
             requestHighlight();
+            // A line count that gains or loses a digit widens or narrows the gutter, so the
+            // background insets are set again.
+            if (editorStyleApplied && gutterWidth(effectiveFontSize()) != styledGutterWidth) {
+                applyEditorStyle();
+            }
             // While a completion preview is visible the suggestion popup is kept hidden, so Tab
             // and Enter cannot apply both.
             if (previewedRule == null) {
@@ -705,6 +711,7 @@ public final class CodeEditorViewFX {
                 + "-fx-background-color: " + layeredBackground + "; "
                 + "-fx-background-insets: " + backgroundInsets + ";");
         editorStyleApplied = true;
+        styledGutterWidth = gutterWidth;
         installLineNumberFactory();
     }
 
@@ -1014,7 +1021,7 @@ public final class CodeEditorViewFX {
     }
 
     private void updateAutoComplete() {
-        if (autoCompleteItems.isEmpty() || !editor.isFocused()) {
+        if (autoCompleteItems.isEmpty() && documentAutoCompleteItems.isEmpty() || !editor.isFocused()) {
             hideAutoComplete();
             return;
         }
@@ -1214,13 +1221,13 @@ public final class CodeEditorViewFX {
                         placeholder.start() + delta, placeholder.end() + delta, placeholder.label()));
             }
         }
-        completionPlaceholders.clear();
-        completionPlaceholders.addAll(adjusted);
-        // Indices shift when placeholders are dropped, so an out-of-range active index is reset;
-        // an in-range index may now name a different placeholder.
-        if (activePlaceholder >= completionPlaceholders.size()) {
+        // Indices shift when placeholders are dropped, so the active index is then reset and the
+        // next Tab goes on from the caret.
+        if (activePlaceholder >= adjusted.size() || adjusted.size() != completionPlaceholders.size()) {
             activePlaceholder = -1;
         }
+        completionPlaceholders.clear();
+        completionPlaceholders.addAll(adjusted);
         applyCompletionPlaceholderStyles();
     }
 
@@ -1385,12 +1392,19 @@ public final class CodeEditorViewFX {
             }
         }
         // After an expansion, Tab and Enter move between placeholders instead of inserting text,
-        // as long as placeholders remain.
+        // as long as placeholders remain ahead or the caret stands at one. With neither, the
+        // placeholders are let go and the key goes on as usual.
         if (previewedRule == null && !completionPlaceholders.isEmpty()
                 && (event.getCode() == KeyCode.TAB || event.getCode() == KeyCode.ENTER)) {
+            int caret = editor.getCaretPosition();
+            boolean atPlaceholder = completionPlaceholders.stream()
+                    .anyMatch(placeholder -> caret >= placeholder.start() && caret <= placeholder.end());
             advancePlaceholder();
-            event.consume();
-            return;
+            if (activePlaceholder >= 0 || atPlaceholder) {
+                event.consume();
+                return;
+            }
+            completionPlaceholders.clear();
         }
         if (previewedRule != null) {
             if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {

@@ -207,9 +207,9 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
             inputStart = area.getLength();
         });
 
-        drain(process.getInputStream(), OutputKind.OUTPUT);
-        drain(process.getErrorStream(), OutputKind.ERROR);
-        new Thread(() -> waitFor(active), "interactive-console-process").start();
+        final Thread output = drain(process.getInputStream(), OutputKind.OUTPUT);
+        final Thread error = drain(process.getErrorStream(), OutputKind.ERROR);
+        new Thread(() -> waitFor(active, output, error), "interactive-console-process").start();
         scheduleFallbackPrompt(active);
         return active;
     }
@@ -311,8 +311,8 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
         }
     }
 
-    private void drain(InputStream stream, OutputKind fallback) {
-        new Thread(() -> {
+    private Thread drain(InputStream stream, OutputKind fallback) {
+        final Thread drainer = new Thread(() -> {
             try (Reader reader = new InputStreamReader(stream)) {
                 // A chunk boundary can split an ANSI sequence, which is then neither stripped nor
                 // classified.
@@ -325,21 +325,28 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
                 }
             } catch (IOException ignored) {
             }
-        }, "interactive-console-output").start();
+        }, "interactive-console-output");
+        drainer.start();
+        return drainer;
     }
 
-    private void waitFor(Process active) {
+    private void waitFor(Process active, Thread... readers) {
         final long start = System.currentTimeMillis();
         try {
             final int exitCode = active.waitFor();
 
-            // The process field is cleared only if no newer process has replaced it.
+            // Output the process wrote before it exited is shown before the exit message.
+            for (Thread reader : readers) {
+                reader.join();
+            }
+
+            // The process field and its input are cleared only if no newer process has replaced it.
             if (process == active) {
                 process = null;
+                input = null;
+                acceptingInput = false;
+                Platform.runLater(() -> area.setEditable(false));
             }
-            input = null;
-            acceptingInput = false;
-            Platform.runLater(() -> area.setEditable(false));
             onProcessFinished(exitCode, System.currentTimeMillis() - start);
             // A copied list keeps iteration stable if listeners are added meanwhile; each listener
             // is posted to the FX thread.

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.fxmisc.richtext.InlineCssTextArea;
@@ -43,5 +45,33 @@ class CodeEditorViewFXTest {
             assertEquals("$a = \"x\" // c\nend", editor.getText());
             stage.close();
         });
+    }
+
+    @Test
+    void enterAfterTheLastPlaceholderInsertsANewline() throws Exception {
+        FXThread.start();
+        CodeEditorViewFX editor = FXThread.call(CodeEditorViewFX::new);
+        InlineCssTextArea area = editor.getEditor();
+        KeyEvent enter = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false);
+        KeyEvent tab = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false);
+        String text = FXThread.call(() -> {
+            Stage window = new Stage();
+            window.setScene(new Scene((Parent) editor.getView(), 400, 300));
+            window.show();
+            editor.addAutoCompletionRule("fn", "function ${name}(${args})\nend function", 9);
+            area.replaceText("fn");
+            area.moveTo(2);
+            area.fireEvent(enter.copyFor(area, area));
+            // The name placeholder is typed over, Tab goes on to the arguments one, which is left
+            // as it is.
+            area.replaceSelection("go");
+            area.fireEvent(tab.copyFor(area, area));
+            assertEquals("args", area.getSelectedText());
+            area.moveTo(area.getLength());
+            area.fireEvent(enter.copyFor(area, area));
+            window.close();
+            return area.getText();
+        });
+        assertEquals("function go(args)\nend function\n", text);
     }
 }

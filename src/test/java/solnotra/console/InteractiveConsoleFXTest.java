@@ -41,4 +41,23 @@ class InteractiveConsoleFXTest {
         // Error output is shown in the error colour.
         assertTrue(FXThread.call(() -> area.getStyleOfChar(text.indexOf(error) + 1)).contains("#c50f1f"));
     }
+
+    @Test
+    void aProcessStartedWhileAnotherRunsKeepsItsInputWhenTheOtherEnds() throws Exception {
+        FXThread.start();
+        InteractiveConsoleFX console = FXThread.call(InteractiveConsoleFX::new);
+        InlineCssTextArea area = console.getContent();
+        CountDownLatch finished = new CountDownLatch(2);
+        console.addProcessFinishedListener(finished::countDown);
+        Process first = console.runProcess(new ProcessBuilder("sleep", "1"));
+        console.runProcess(new ProcessBuilder("sh", "-c", "read line; echo \"got $line\""));
+        first.waitFor();
+        FXThread.await(() -> finished.getCount() == 1 ? area : null);
+        FXThread.run(() -> {
+            area.appendText("Ada");
+            area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        FXThread.await(() -> area.getText().contains("got Ada") ? area : null);
+    }
 }

@@ -92,7 +92,7 @@ public class ZPERuntimeEnvironment {
         this.out = out;
     }
 
-    PrintStream getOut() {
+    public PrintStream getOut() {
         return out;
     }
 

@@ -86,7 +86,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
     private volatile String editorSnapshot = INITIAL_TEXT; private volatile String selectionSnapshot = ""; private volatile int caretSnapshot;
     private final AtomicBoolean executionRunning = new AtomicBoolean();
     private TextArea output; private ComboBox<String> macroPicker; private ListView<String> macroPickerPopupList; private String currentMacro; private volatile boolean disposed;
-    private final boolean selfStyle; private volatile boolean darkMode;
+    private final boolean selfStyle; private volatile boolean darkMode; private PrintStream runtimeOut;
 
     ZPEMacroInterfaceFX(ZPERuntimeEnvironment environment, ZPEObject[] linkedObjects, HashMap<String, String> existingMacros, boolean selfStyle) {
         this.selfStyle = selfStyle;
@@ -139,7 +139,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
      * Marks the backend as gone at once, even though the stage close itself may run later on the
      * FX thread.
      */
-    @Override public void dispose() { disposed = true; onFX(() -> { if (stage != null) stage.close(); stage = null; }); }
+    @Override public void dispose() { disposed = true; onFX(() -> { if (stage != null) stage.close(); stage = null; if (runtimeOut != null) environment.setOut(runtimeOut); }); }
     @Override public boolean isDisplayable() { return !disposed; }
 
     private void buildStage() {
@@ -161,7 +161,8 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         output.setEditable(false); output.setWrapText(true);
         if (selfStyle) output.setStyle("-fx-font-family: 'SF Mono','Consolas','Courier New'; -fx-font-size: 12px;-fx-control-inner-background: white;");
         // Every print from the shared runtime now goes to this output pane, not only output from
-        // macros run here.
+        // macros run here, until dispose() gives the runtime its own output again.
+        runtimeOut = environment.getOut();
         environment.setOut(new PrintStream(new FXOutputStream(output), true));
         view = new BorderPane(); view.getStyleClass().add("macro-editor-root"); if (selfStyle) view.setStyle("-fx-background-color: #f5f5f7; -fx-font-family: system;");
         VBox top = new VBox(createMenuBar(), createHeader()); view.setTop(top);
@@ -341,7 +342,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         });
         macroPicker.setPromptText("Open existing macro…");
         macroPicker.setItems(FXCollections.observableArrayList(availableMacros.keySet().stream().sorted().collect(Collectors.toList())));
-        macroPicker.setOnAction(event -> { String selected = macroPicker.getValue(); if (selected != null) openMacro(selected, availableMacros.get(selected)); });
+        macroPicker.setOnAction(event -> { String selected = macroPicker.getValue(); if (selected != null && !selected.equals(currentMacro)) openMacro(selected, availableMacros.get(selected)); });
         // Hidden and left out of layout when there are no macros, so it takes no space in the
         // header.
         macroPicker.setVisible(!availableMacros.isEmpty());
@@ -439,7 +440,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
     private void openMacro(String name, String code) {
         currentMacro = name; setEditorText(code == null ? "" : code);
         // Only sets the picker when the value differs; setting it fires the picker's action, which
-        // calls back into this method.
+        // leaves the macro opened here alone.
         if (macroPicker != null && !Objects.equals(macroPicker.getValue(), name)) macroPicker.setValue(name);
         if (editor != null) editor.setCaretPosition(0);
     }

@@ -100,6 +100,9 @@ class ZPEMacroEditorTest {
         click(".macro-save-button");
         FXThread.run(() -> ((ComboBox<?>) view.lookup(".balf-macro-picker")).getSelectionModel().select(0));
         click(".macro-save-button");
-        assertEquals(List.of("new: print(1)", "count: print($bytes->length())\n"), saved);
+        // A macro opened with code of its own keeps that code, though the picker had none for it.
+        backend.open(null, "edited", "print(2)");
+        click(".macro-save-button");
+        assertEquals(List.of("new: print(1)", "count: print($bytes->length())\n", "edited: print(2)"), saved);
     }
 }
