@@ -819,9 +819,9 @@ JNIEXPORT void JNICALL UI(addToGridLayout)(JNIEnv *env, jclass type, jlong grid,
 JNIEXPORT void JNICALL UI(setGridLayoutFill)(JNIEnv *env, jclass type, jlong grid, jboolean fill) {
 }
 
-JNIEXPORT void JNICALL UI(setControlConstraints)(JNIEnv *env, jclass type, jlong control, jlong layout,
-        jdouble minWidth, jdouble maxWidth, jdouble minHeight, jdouble maxHeight,
-        jdouble prefWidth, jdouble prefHeight, jdouble growX, jdouble growY) {
+JNIEXPORT void JNICALL UI(setControlConstraints)(JNIEnv *env, jclass type, jlong window, jlong control,
+        jdouble left, jdouble top, jdouble right, jdouble bottom,
+        jdouble width, jdouble height, jdouble centreX, jdouble centreY) {
 }
 
 /* ---- what every control has ---- */

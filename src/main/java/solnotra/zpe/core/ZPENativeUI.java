@@ -244,16 +244,16 @@ class ZPENativeUI {
     public static native void setGridLayoutFill(long grid, boolean fill);
 
     public static native void setControlConstraints(
+            long window,
             long control,
-            long layout,
-            double minWidth,
-            double maxWidth,
-            double minHeight,
-            double maxHeight,
-            double prefWidth,
-            double prefHeight,
-            double growX,
-            double growY);
+            double left,
+            double top,
+            double right,
+            double bottom,
+            double width,
+            double height,
+            double centreX,
+            double centreY);
 
     static native double[] getControlFrame(long control);
 
