@@ -731,7 +731,7 @@ JNIEXPORT jlong JNICALL UI(createTabContainer)(JNIEnv *env, jclass type, jlong p
     return add_control(env, type, "tabs", NULL);
 }
 
-JNIEXPORT jlong JNICALL UI(createTabLayout)(JNIEnv *env, jclass type, jlong container, jstring name, jint orientation) {
+JNIEXPORT jlong JNICALL UI(createTabLayout)(JNIEnv *env, jclass type, jlong parent, jstring orientation, jint spacing) {
     return add_control(env, type, "layout", NULL);
 }
 

@@ -178,8 +178,8 @@ public final class NativeUIKit {
 		return ZPENativeUI.createTabContainer(window);
 	}
 
-	public static long createTabLayout(long window, String side, int tabSize) {
-		return ZPENativeUI.createTabLayout(window, side, tabSize);
+	public static long createTabLayout(long window, String direction, int spacing) {
+		return ZPENativeUI.createTabLayout(window, direction, spacing);
 	}
 
 	public static void addTab(long tabContainer, String title, long content, boolean fill) {

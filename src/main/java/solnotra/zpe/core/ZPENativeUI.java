@@ -163,7 +163,7 @@ class ZPENativeUI {
 
     public static native long createTabContainer(long parent);
 
-    public static native long createTabLayout(long container, String name, int orientation);
+    public static native long createTabLayout(long parent, String orientation, int spacing);
 
     public static native void addTab(long tabs, String title, long content, boolean select);
 
