@@ -479,7 +479,7 @@ JNIEXPORT void JNICALL UI(addMenuSeparator)(JNIEnv *env, jclass type, jlong hand
     }
 }
 
-JNIEXPORT void JNICALL UI(setApplicationAboutWindow)(JNIEnv *env, jclass type, jlong window, jlong about) {
+JNIEXPORT void JNICALL UI(setApplicationAboutWindow)(JNIEnv *env, jclass type, jlong menu, jlong about) {
 }
 
 JNIEXPORT void JNICALL UI(showAlert)(JNIEnv *env, jclass type, jlong window, jstring title, jstring message) {

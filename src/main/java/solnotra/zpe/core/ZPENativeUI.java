@@ -207,7 +207,7 @@ class ZPENativeUI {
 
     public static native void addMenuSeparator(long menu);
 
-    public static native void setApplicationAboutWindow(long window, long aboutWindow);
+    public static native void setApplicationAboutWindow(long menu, long aboutWindow);
 
     public static native void showAlert(long window, String title, String message);
 
