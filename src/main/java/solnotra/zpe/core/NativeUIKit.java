@@ -210,8 +210,8 @@ public final class NativeUIKit {
 		ZPENativeUI.turtleTurn(turtle, degrees);
 	}
 
-	public static void turtlePen(long turtle, boolean visible) {
-		ZPENativeUI.turtlePen(turtle, visible);
+	public static void turtlePen(long turtle, boolean down) {
+		ZPENativeUI.turtlePen(turtle, down);
 	}
 
 	public static void turtleSetColour(long turtle, int colour) {
