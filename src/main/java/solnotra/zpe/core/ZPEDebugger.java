@@ -257,11 +257,10 @@ public class ZPEDebugger {
    */
   public static void respond(ServerSocket debugServer) {
     ZenithJSONParser parser = new ZenithJSONParser();
-    ServerSocket finalDebugServer = debugServer;
     new Thread(
             () -> {
               // Closing the accepted socket, however the session ends, closes its streams too.
-              try (Socket s = finalDebugServer.accept()) {
+              try (Socket s = debugServer.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                 String line;
@@ -300,8 +299,7 @@ public class ZPEDebugger {
                         break;
 
                       case "breakpoint_hit":
-                        Object o = pline.get("vars");
-                        ZPEMap vars = (ZPEMap) o;
+                        ZPEMap vars = (ZPEMap) pline.get("vars");
 
                         // Each action writes the client's reply word to this connection. Resume
                         // clears the stepping flag and step sets it.
