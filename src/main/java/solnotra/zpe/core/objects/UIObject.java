@@ -1101,9 +1101,8 @@ public class UIObject extends ZPEStructure {
 
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) {
             UIWindow window = (UIWindow) object;
-            ZPEType checked = parameters.get("checked");
             return new UIToggle(window.runtime(), window,
-                    NativeUIKit.createToggle(window.handle, ZPEHelperFunctions.ToBoolean(checked)));
+                    NativeUIKit.createToggle(window.handle, ZPEHelperFunctions.ToBoolean(parameters.get("checked"))));
         }
     }
 
