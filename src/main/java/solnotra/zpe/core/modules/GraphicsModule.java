@@ -711,15 +711,6 @@ public final class GraphicsModule extends ZPEModule {
 		return (ZPEList) value;
 	}
 
-	private static ZPEList ballState(double x, double y, double velocityX, double velocityY) {
-		ZPEList state = new ZPEList();
-		state.add(new ZPENumber(x));
-		state.add(new ZPENumber(y));
-		state.add(new ZPENumber(velocityX));
-		state.add(new ZPENumber(velocityY));
-		return state;
-	}
-
 	private static final class step_platformer extends GraphicsMethod {
 		@Override
 		public ZPEType call(ZPEType[] args, ZPERuntimeEnvironment env) {
@@ -813,7 +804,7 @@ public final class GraphicsModule extends ZPEModule {
 
 	private static ZPEList platformerState(double x, double y, double velocityX,
 			double velocityY, boolean grounded) {
-		ZPEList state = ballState(x, y, velocityX, velocityY);
+		ZPEList state = motionState(x, y, velocityX, velocityY);
 		state.add(new ZPEBoolean(grounded));
 		return state;
 	}
