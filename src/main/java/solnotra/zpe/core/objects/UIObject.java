@@ -129,43 +129,43 @@ public class UIObject extends ZPEStructure {
     public Map<String, BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ? extends ZPEObject>> getInternalObjects() {
         return Map.ofEntries(
                 Map.entry("UIWindow",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIWindow(r, p, 0L)),
+                        (r, p) -> new UIWindow(r, p, 0L)),
                 Map.entry("UIButton",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIButton(r, p, 0L)),
+                        (r, p) -> new UIButton(r, p, 0L)),
                 Map.entry("UILabel",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UILabel(r, p, 0L)),
+                        (r, p) -> new UILabel(r, p, 0L)),
                 Map.entry("UIImage",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIImage(r, p, 0L)),
+                        (r, p) -> new UIImage(r, p, 0L)),
                 Map.entry("UIWebBrowser",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIWebBrowser(r, p, 0L)),
+                        (r, p) -> new UIWebBrowser(r, p, 0L)),
                 Map.entry("UIVideo",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIVideo(r, p, 0L)),
+                        (r, p) -> new UIVideo(r, p, 0L)),
                 Map.entry("UITextField",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UITextField(r, p, 0L)),
+                        (r, p) -> new UITextField(r, p, 0L)),
                 Map.entry("UICheckbox",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UICheckbox(r, p, 0L)),
+                        (r, p) -> new UICheckbox(r, p, 0L)),
                 Map.entry("UITextArea",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UITextArea(r, p, 0L)),
+                        (r, p) -> new UITextArea(r, p, 0L)),
                 Map.entry("UISlider",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UISlider(r, p, 0L)),
+                        (r, p) -> new UISlider(r, p, 0L)),
                 Map.entry("UIProgressBar",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIProgressBar(r, p, 0L)),
+                        (r, p) -> new UIProgressBar(r, p, 0L)),
                 Map.entry("UISeparator",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UISeparator(r, p, 0L)),
+                        (r, p) -> new UISeparator(r, p, 0L)),
                 Map.entry("UIList",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIList(r, p, 0L)),
+                        (r, p) -> new UIList(r, p, 0L)),
                 Map.entry("UIToggle",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIToggle(r, p, 0L)),
+                        (r, p) -> new UIToggle(r, p, 0L)),
                 Map.entry("UITabContainer",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UITabContainer(r, p, 0L)),
+                        (r, p) -> new UITabContainer(r, p, 0L)),
                 Map.entry("UIChart",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIChart(r, p, 0L)),
+                        (r, p) -> new UIChart(r, p, 0L)),
                 Map.entry("UITurtle",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UITurtle(r, p, 0L)),
+                        (r, p) -> new UITurtle(r, p, 0L)),
                 Map.entry("UIMenu",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UIMenu(r, p, null, 0L)),
+                        (r, p) -> new UIMenu(r, p, null, 0L)),
                 Map.entry("UILayout",
-                        (BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject>) (r, p) -> new UILayout(r, p, null, "constraint", 0, 0L)));
+                        (r, p) -> new UILayout(r, p, null, "constraint", 0, 0L)));
     }
 
     /**
@@ -1101,9 +1101,8 @@ public class UIObject extends ZPEStructure {
 
         public ZPEType run(HashMap<String, ZPEType> parameters, ZPEObject object) {
             UIWindow window = (UIWindow) object;
-            ZPEType checked = parameters.get("checked");
             return new UIToggle(window.runtime(), window,
-                    NativeUIKit.createToggle(window.handle, ZPEHelperFunctions.ToBoolean(checked)));
+                    NativeUIKit.createToggle(window.handle, ZPEHelperFunctions.ToBoolean(parameters.get("checked"))));
         }
     }
 
