@@ -103,15 +103,15 @@ public final class ZSyncObject extends ZPEStructure {
         ZPEStructure output = new ZPEStructure(getRuntime(), this, "SynchronisationResult");
         // "preview" is inferred from the action messages: it is true when any message begins with
         // "Would ". A dry run that reports no actions therefore shows false.
-        output.addProperty("preview", new ZPEBoolean(value.getActions().stream().anyMatch(a -> a.getMessage().startsWith("Would "))), 2);
-        output.addProperty("directories_created", null, 2);
-        output.addProperty("copied", null, 2);
-        output.addProperty("updated", null, 2);
-        output.addProperty("deleted", null, 2);
-        output.addProperty("skipped", null, 2);
-        output.addProperty("failures", null, 2);
-        output.addProperty("copied_bytes", null, 2);
-        output.addProperty("changes", null, 2);
+        output.addProperty("preview", new ZPEBoolean(value.getActions().stream().anyMatch(a -> a.getMessage().startsWith("Would "))), PUBLIC);
+        output.addProperty("directories_created", null, PUBLIC);
+        output.addProperty("copied", null, PUBLIC);
+        output.addProperty("updated", null, PUBLIC);
+        output.addProperty("deleted", null, PUBLIC);
+        output.addProperty("skipped", null, PUBLIC);
+        output.addProperty("failures", null, PUBLIC);
+        output.addProperty("copied_bytes", null, PUBLIC);
+        output.addProperty("changes", null, PUBLIC);
         output.setProperty("directories_created", new ZPENumber(value.getDirectoriesCreated()));
         output.setProperty("copied", new ZPENumber(value.getFilesCopied()));
         output.setProperty("updated", new ZPENumber(value.getFilesUpdated()));
