@@ -147,7 +147,7 @@ public final class ZSyncObject extends ZPEStructure {
         if (map == null) {
             return;
         }
-        for (java.util.Map.Entry<ZPEType, ZPEType> entry : map.entrySet()) {
+        for (Map.Entry<ZPEType, ZPEType> entry : map.entrySet()) {
             String key = entry.getKey().toString();
             // A null value becomes "", which counts as disabled for the boolean keys and adds no
             // exclusion.
