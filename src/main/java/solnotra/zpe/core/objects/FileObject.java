@@ -292,13 +292,13 @@ public class FileObject extends ZPEStructure {
                 FileObject file = (FileObject) parent;
                 // Both branches are widened to long so the byte count of an in-memory file and the
                 // size of a file on disk yield the same number type.
-                return new ZPENumber(Long.valueOf(file.isInMemory()
+                return new ZPENumber(file.isInMemory()
                         ? file.inMemoryBytes.length
-                        : Files.size(file.filePath())));
+                        : Files.size(file.filePath()));
             } catch (IOException e) {
                 // -1 signals a failed size lookup, such as a missing file, and is kept apart from
                 // a real size of 0.
-                return new ZPENumber(Integer.valueOf(-1));
+                return new ZPENumber(-1);
             }
         }
 
