@@ -681,7 +681,7 @@ public class FileObject extends ZPEStructure {
                     Files.write(Path.of(parameters.get("destination").toString()), file.inMemoryBytes, StandardOpenOption.CREATE_NEW);
                     return ZPEBoolean.TRUE();
                 }
-                Files.copy(((FileObject) parent).filePath(), Path.of(parameters.get("destination").toString()),
+                Files.copy(file.filePath(), Path.of(parameters.get("destination").toString()),
                         StandardCopyOption.COPY_ATTRIBUTES);
                 return ZPEBoolean.TRUE();
             } catch (IOException e) {
