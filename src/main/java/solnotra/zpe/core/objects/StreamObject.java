@@ -36,11 +36,11 @@ import java.util.Map;
  */
 public class StreamObject extends ZPEStructure {
 
+	private static final long serialVersionUID = 6897312845374912841L;
 	/**
 	 * Caps a single read so one call cannot allocate more than 16 MiB (16 * 1024 * 1024 =
 	 * 16,777,216 bytes) for its buffer.
 	 */
-	private static final long serialVersionUID = 6897312845374912841L;
 	private static final int MAX_READ_SIZE = 16 * 1024 * 1024;
 
 	/**
