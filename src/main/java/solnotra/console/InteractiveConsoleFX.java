@@ -52,7 +52,7 @@ public class InteractiveConsoleFX extends VirtualizedScrollPane<InlineCssTextAre
      */
     public InteractiveConsoleFX() {
         super(new InlineCssTextArea());
-        area = (InlineCssTextArea)getContent();
+        area = getContent();
         area.setEditable(false);
         applyTheme();
         area.setWrapText(true);
