@@ -330,7 +330,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         macroPicker.setCellFactory(list -> {
             // The popup list is kept so setDarkMode can restyle it later; it is only known once
             // the popup has created its cells.
-            macroPickerPopupList = (ListView<String>) list;
+            macroPickerPopupList = list;
             if (!list.getStyleClass().contains("balf-combo-popup-list")) list.getStyleClass().add("balf-combo-popup-list");
             list.pseudoClassStateChanged(DARK, darkMode);
             return new ListCell<>() {
