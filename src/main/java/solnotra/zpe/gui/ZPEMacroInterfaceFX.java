@@ -507,7 +507,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         int match = code.indexOf(query, start);
         if (match < 0) match = code.indexOf(query);
         if (match < 0) information("Find", "No matches found for ‘" + query + "’. ");
-        else { int selectionStart = match; selectEditorRange(selectionStart, selectionStart + query.length()); focusEditor(); }
+        else { selectEditorRange(match, match + query.length()); focusEditor(); }
     }
 
     private void replace() {
