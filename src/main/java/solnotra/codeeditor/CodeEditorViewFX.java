@@ -728,7 +728,7 @@ public final class CodeEditorViewFX {
 
     private void installLineNumberFactory() {
         editor.setParagraphGraphicFactory(paragraph -> {
-            javafx.scene.control.Label number = new javafx.scene.control.Label(Integer.toString(paragraph + 1));
+            Label number = new Label(Integer.toString(paragraph + 1));
             Palette palette = palette(darkMode);
             String gutterBackground = palette.gutter();
             String gutterForeground = palette.gutterForeground();
@@ -753,7 +753,7 @@ public final class CodeEditorViewFX {
                     + "; "
                     + "-fx-padding: 0 9 0 7;");
             if (breakpointLines.contains(paragraph + 1)) {
-                Circle marker = new Circle(5, javafx.scene.paint.Color.web("#E65665"));
+                Circle marker = new Circle(5, Color.web("#E65665"));
                 marker.setMouseTransparent(true);
                 gutter.getChildren().add(marker);
             } else {

@@ -120,7 +120,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
     @Override public void setTraverseAction(Runnable action) { environment.setTraverseAction(action); }
     @Override public void setDarkMode(boolean enabled) { darkMode = enabled; onFX(() -> { if (macroPicker != null) macroPicker.pseudoClassStateChanged(DARK, enabled); if (macroPickerPopupList != null) { macroPickerPopupList.pseudoClassStateChanged(DARK, enabled); for (Node cell : macroPickerPopupList.lookupAll(".balf-combo-popup-cell")) cell.pseudoClassStateChanged(DARK, enabled); } }); onFX(() -> { if (editor != null) editor.setDarkMode(enabled); }); }
     @Override public Window getDialogOwner() { return null; }
-    @Override public javafx.scene.Node getView() { if (view == null) buildView(); return view; }
+    @Override public Node getView() { if (view == null) buildView(); return view; }
 
     @Override public void open(Window owner, String macroName, String macroCode) {
         onFX(() -> {
