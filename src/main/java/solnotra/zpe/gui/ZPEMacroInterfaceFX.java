@@ -120,7 +120,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
     @Override public void setTraverseAction(Runnable action) { environment.setTraverseAction(action); }
     @Override public void setDarkMode(boolean enabled) { darkMode = enabled; onFX(() -> { if (macroPicker != null) macroPicker.pseudoClassStateChanged(DARK, enabled); if (macroPickerPopupList != null) { macroPickerPopupList.pseudoClassStateChanged(DARK, enabled); for (Node cell : macroPickerPopupList.lookupAll(".balf-combo-popup-cell")) cell.pseudoClassStateChanged(DARK, enabled); } }); onFX(() -> { if (editor != null) editor.setDarkMode(enabled); }); }
     @Override public Window getDialogOwner() { return null; }
-    @Override public javafx.scene.Node getView() { if (view == null) buildView(); return view; }
+    @Override public Node getView() { if (view == null) buildView(); return view; }
 
     @Override public void open(Window owner, String macroName, String macroCode) {
         onFX(() -> {
@@ -330,7 +330,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         macroPicker.setCellFactory(list -> {
             // The popup list is kept so setDarkMode can restyle it later; it is only known once
             // the popup has created its cells.
-            macroPickerPopupList = (ListView<String>) list;
+            macroPickerPopupList = list;
             if (!list.getStyleClass().contains("balf-combo-popup-list")) list.getStyleClass().add("balf-combo-popup-list");
             list.pseudoClassStateChanged(DARK, darkMode);
             return new ListCell<>() {
@@ -507,7 +507,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         int match = code.indexOf(query, start);
         if (match < 0) match = code.indexOf(query);
         if (match < 0) information("Find", "No matches found for ‘" + query + "’. ");
-        else { int selectionStart = match; selectEditorRange(selectionStart, selectionStart + query.length()); focusEditor(); }
+        else { selectEditorRange(match, match + query.length()); focusEditor(); }
     }
 
     private void replace() {
