@@ -17,13 +17,11 @@ public final class RGBAImagePngCodec {
   }
 
   public static RGBAImage read(File file) {
-    PngReader reader = new PngReader(file);
-    return read(reader);
+    return read(new PngReader(file));
   }
 
   public static RGBAImage read(InputStream input) {
-    PngReader reader = new PngReader(input);
-    return read(reader);
+    return read(new PngReader(input));
   }
 
   /**
@@ -72,14 +70,12 @@ public final class RGBAImagePngCodec {
   public static void write(RGBAImage image, File file) {
     // Always writes 8-bit RGBA, whatever the source format was.
     ImageInfo info = new ImageInfo(image.width(), image.height(), 8, true);
-    PngWriter writer = new PngWriter(file, info);
-    writeRows(image, writer);
+    writeRows(image, new PngWriter(file, info));
   }
 
   public static void write(RGBAImage image, OutputStream output) {
     ImageInfo info = new ImageInfo(image.width(), image.height(), 8, true);
-    PngWriter writer = new PngWriter(output, info);
-    writeRows(image, writer);
+    writeRows(image, new PngWriter(output, info));
   }
 
   private static void writeRows(RGBAImage image, PngWriter writer) {
