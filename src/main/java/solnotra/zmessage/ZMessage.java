@@ -28,13 +28,13 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class ZMessage implements Closeable{
 
+  private final Socket socket;
+  private final BufferedReader reader;
+  private final BufferedWriter writer;
   /**
    * Only the handshake derives and sets encryptionKey; while it stays null every message is sent
    * and read as plain text.
    */
-  private final Socket socket;
-  private final BufferedReader reader;
-  private final BufferedWriter writer;
   private SecretKeySpec encryptionKey;
   /**
    * Each side counts its own messages from zero, and the count is bound into every ciphertext as
